@@ -1,9 +1,11 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -65,9 +67,35 @@ public class Phone {
 
 	/** The colour of a pixel of the phone's screen, as the host shows it. */
 	public int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		return screen()[y * 176 + x];
+	}
+
+	/** The phone's 176*220 screen, as the host shows it. */
+	public int[] screen() {
+		int[] rgb = new int[176 * 220];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
+	}
+
+	/** Opens the menu with * and picks an entry of it. */
+	public Phone menu(String entry) {
+		key(Canvas.KEY_STAR);
+		return choose(entry);
+	}
+
+	/** Picks the entry of the current list that starts with this text, as the select key does. */
+	public Phone choose(String entry) {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).startsWith(entry)) {
+				list.setSelectedIndex(i, true);
+				return command("Select");
+			}
+		}
+		throw new AssertionError("no " + entry + " in " + list.getTitle());
 	}
 
 	public interface Check {
@@ -86,12 +114,20 @@ public class Phone {
 
 	/** Waits until the host has handed on every event and the game thread has run every command. */
 	public void settle() {
+		if (ended()) {
+			return;
+		}
 		final boolean[] done = new boolean[1];
 		display().callSerially(new Runnable() { public void run() { done[0] = true; }});
 		waitFor("the event queue", new Check() { public boolean ok() { return done[0]; }});
 		waitFor("the game thread", new Check() { public boolean ok() {
 			return ((Vector) get("commands")).isEmpty()
 					&& ((Thread) get("gameThread")).getState() == Thread.State.TIMED_WAITING; }});
+	}
+
+	/** Whether the host has destroyed this game. */
+	public boolean ended() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	public Phone key(int keyCode) {
