@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -30,8 +31,7 @@ public class MenuTest {
 		int[] rgb = p.screen();
 		for (int i = 0; i < rgb.length; i++) {
 			for (int j = 0; j < colors.length; j++) {
-				int c = colors[j];
-				if (rgb[i] == ((((c >> 16) & 0xff) * 255 >> 8) << 16 | (((c >> 8) & 0xff) * 255 >> 8) << 8 | (c & 0xff) * 255 >> 8)) {
+				if (rgb[i] == Phone.spotColor(colors[j])) {
 					n++;
 					break;
 				}
@@ -159,5 +159,38 @@ public class MenuTest {
 		q.menu("Exit");
 		assertEquals(14, RecordStore.openRecordStore("MazePipe", false).getNumRecords());
 		TMazeMidletTest.assertPos(q.restart().map(), 1, 3);
+	}
+
+	@Test
+	public void selectMazeListsTheMazeFilesAndLoadsTheChosenOne() {
+		Phone p = Phone.start();
+		p.key(Canvas.KEY_NUM2);
+		p.menu("Select maze");
+		List list = (List) p.current();
+		assertEquals(2, list.size());
+		assertEquals("24*24 - Demo maze", list.getString(0));
+		assertEquals("16*10 - Small pipe", list.getString(1));
+		p.command("Cancel");
+		assertSame(p.get("canvas"), p.current());
+		assertEquals("Demo maze", ((TMapData) p.get("mapData")).name);
+		TMazeMidletTest.assertPos(p.map(), 0, 1);
+
+		p.menu("Select maze").choose("16*10");
+		assertSame(p.get("canvas"), p.current());
+		assertEquals("/map02.bin", p.get("mapFileName"));
+		assertTrue(spots(p, ((TMapData) p.get("mapData")).wallColors) > 100);	// the small maze's walls
+		p.menu("Maze details");
+		Form f = (Form) p.current();
+		assertEquals("Name: Small pipe\n", text(f, 0));
+		assertEquals("Size: 16*10\n", text(f, 5));
+		assertEquals("Position: 0*0\n", text(f, 6));
+		p.command("Ok");
+		p.menu("Options");
+		f = (Form) p.current();
+		assertEquals(6, f.size());
+		assertEquals("Show Performance", ((ChoiceGroup) f.get(2)).getString(0));
+		p.command("Cancel");
+		p.key(Canvas.KEY_NUM5);
+		assertEquals(false, p.get("trackWayEn"));
 	}
 }

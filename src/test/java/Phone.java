@@ -80,6 +80,11 @@ public class Phone {
 		return rgb;
 	}
 
+	/** The colour a spot of this colour has on the screen: TSpot scales it by the white image's 255. */
+	public static int spotColor(int color) {
+		return (((color >> 16) & 0xff) * 255 >> 8) << 16 | (((color >> 8) & 0xff) * 255 >> 8) << 8 | (color & 0xff) * 255 >> 8;
+	}
+
 	/** Opens the menu with * and picks an entry of it. */
 	public Phone menu(String entry) {
 		key(Canvas.KEY_STAR);

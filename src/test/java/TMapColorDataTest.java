@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TMapColorDataTest {
+	@BeforeClass
+	public static void device() {
+		Phone.boot();	// TSpot's images are MIDP images
+	}
+
+	/** Draws the spot on black and checks that it fills a size*size square in the colour, as TSpot scales it. */
+	static void assertSpot(TSpot spot, int size, int color) {
+		int[] dst = new int[16 * 16];
+		spot.draw(dst, 16, 8);
+		int painted = 0;
+		for (int i = 0; i < dst.length; i++) {
+			if (dst[i] != 0) {
+				assertEquals(Phone.spotColor(color), dst[i]);
+				painted++;
+			}
+		}
+		assertEquals(size, spot.getSize());
+		assertEquals(size * size, painted);
+	}
+
+	@Test
+	public void defaultSchemeDrawsItsSpotsInItsColours() {
+		TMapColorData scheme = new TMapColorData();
+		TSpot[] walls = scheme.getWallSpots();
+		int[] wallSizes = {11, 11, 9, 9, 9, 7, 7, 7, 7, 5};
+		int[] wallColors = {0xffff00, 0xf8f800, 0xf0f000, 0xe8e800, 0xe0e000, 0xd8d800, 0xd0d000, 0xc8c800, 0xc0c000, 0xb8b800};
+		assertEquals(10, walls.length);
+		for (int i = 0; i < walls.length; i++) {
+			assertSpot(walls[i], wallSizes[i], wallColors[i]);
+		}
+		TSpot[] cursor = scheme.getCursorSpots();
+		assertEquals(4, cursor.length);
+		assertSpot(cursor[0], 15, 0xff0000);
+		assertSpot(cursor[1], 13, 0xc04040);
+		assertSpot(cursor[2], 11, 0x808080);
+		assertSpot(cursor[3], 13, 0xc04040);
+	}
+
+	@Test
+	public void loadTakesTheColourCountsFromTheStream() throws Exception {
+		TMapColorData scheme = new TMapColorData();
+		scheme.load(new DataInputStream(new ByteArrayInputStream(new byte[] {3, 2})));
+		assertEquals(3, scheme.getWallSpots().length);
+		assertEquals(2, scheme.getCursorSpots().length);
+	}
+}
