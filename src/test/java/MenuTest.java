@@ -84,8 +84,9 @@ public class MenuTest {
 	@Test
 	public void wayOptionsDrawTheRightWayOrTheTrackWalked() {
 		Phone p = Phone.start();
-		int[] right = new TMapData().rightWayColors;
-		int[] track = new TMapData().trackWayColors;
+		TMapData demo = new TMapData();
+		int[] right = demo.rightWayColors;
+		int[] track = demo.trackWayColors;
 		p.key(Canvas.KEY_NUM2).key(Canvas.KEY_NUM2).key(Canvas.KEY_NUM4).key(Canvas.KEY_NUM4);
 		assertEquals(0, spots(p, right));
 		assertEquals(0, spots(p, track));

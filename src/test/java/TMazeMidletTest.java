@@ -87,9 +87,10 @@ public class TMazeMidletTest {
 		p.key(Canvas.KEY_NUM2);
 		assertTrue(map.getSolved());
 		assertEquals(0xffd000, p.pixel(88, 35));	// the solved image
+		int[] screen = p.screen();
 		boolean text = false;
 		for (int x = 0; x < 176; x++) {
-			text |= p.pixel(x, 65) == 0xff0000;	// "Solution time:"
+			text |= screen[65 * 176 + x] == 0xff0000;	// "Solution time:"
 		}
 		assertTrue(text);
 	}
