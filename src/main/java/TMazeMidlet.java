@@ -909,6 +909,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 				}
             	if (appState != APP_MAIN_SCREEN
             			&& !animationEn) {
+            		appState = APP_MAIN_SCREEN;
             		drawCommandHandler(); 
             	}
 				appState = APP_MAIN_SCREEN;
