@@ -147,7 +147,7 @@ public class MenuTest {
 		assertEquals(12, q.get("screenDepth"));
 		assertEquals(true, q.get("trackWayEn"));
 		assertEquals(false, q.get("animationEn"));
-		assertTrue("the logo stays", q.pixel(88, 110) != 0x3060c0);
+		assertFalse("the logo stays", q.showsLogo());
 		assertEquals(true, q.get("screenRotateEn"));
 		assertEquals(false, q.get("rightWayEn"));
 		assertEquals(false, q.get("statusEn"));

@@ -70,6 +70,11 @@ public class Phone {
 		return screen()[y * 176 + x];
 	}
 
+	/** Whether the host shows the splash logo: the middle of logo.png. */
+	public boolean showsLogo() {
+		return pixel(88, 110) == 0x3060c0;
+	}
+
 	/** The phone's 176*220 screen, as the host shows it. */
 	public int[] screen() {
 		int[] rgb = new int[176 * 220];

@@ -10,11 +10,11 @@ public class TMazeMidletTest {
 	public void startShowsTheSplashThenTheMaze() {
 		final Phone p = Phone.boot();
 		Phone.waitFor("the splash", new Phone.Check() { public boolean ok() { return p.state() == 4; }});
-		Phone.waitFor("the logo", new Phone.Check() { public boolean ok() { return p.pixel(88, 110) == 0x3060c0; }});
+		Phone.waitFor("the logo", new Phone.Check() { public boolean ok() { return p.showsLogo(); }});
 		p.started();
 		assertSame(p.get("canvas"), p.current());
 		assertEquals(0x808080, p.pixel(2, 217));	// the menu icon
-		assertTrue(p.pixel(88, 110) != 0x3060c0);
+		assertFalse(p.showsLogo());
 	}
 
 	@Test
