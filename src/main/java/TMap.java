@@ -112,6 +112,9 @@ public class TMap
 			y = radiuses[circleIndex];
 			d = 2 - (y << 1);
 			p = ((screenCenterY - y) * screenWidth) + screenCenterX;
+			framesX[circleIndex][mapWidth - 1] = x;		// the last frame ends where the first begins
+			framesY[circleIndex][mapWidth - 1] = -y;
+			framesPos[circleIndex][mapWidth - 1] = p;
 			m = rightBorder - screenCenterX;			// right border
 			t = screenCenterY - topBorder;
 			while (y >= 0) {
@@ -287,13 +290,14 @@ public class TMap
 					if (currentCursorSpot >= cursorSpots.length)
 						currentCursorSpot = 0;
 					x1 = framesX[circleIndex][framesIndex] + screenCenterX;
-					x2 = framesX[circleIndex + 1][framesIndex - 1] + screenCenterX;
+					x2 = framesX[circleIndex + 1][(framesIndex + mapWidth - 1) % mapWidth] + screenCenterX;
 					y1 = framesY[circleIndex][framesIndex] + screenCenterY;
-					y2 = framesY[circleIndex + 1][framesIndex - 1] + screenCenterY;
+					y2 = framesY[circleIndex + 1][(framesIndex + mapWidth - 1) % mapWidth] + screenCenterY;
 					x = (x2 - x1 ) >> 1;
 					y = ((y2 - y1) + wallSpots[circleIndex].getSize() - cursorSpots[currentCursorSpot].getSize() ) >>1;
 					p = framesPos[circleIndex][framesIndex] + x + (y * screenWidth);
-					cursorSpots[currentCursorSpot].draw(screenData, screenWidth, p);
+					if(p > 0)
+						cursorSpots[currentCursorSpot].draw(screenData, screenWidth, p);
 					screenPosX = (x1 + x2) >> 1;
 					screenPosY = wallSpots[circleIndex].getSize() + ((y1 + y2) >> 1);
 				} else {

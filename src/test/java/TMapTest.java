@@ -11,11 +11,15 @@ public class TMapTest {
 
 	/** Three rings of four frames; the cursor stands on ring 2, frame 1 of the screen. */
 	static TMap map(int x, int y) {
+		return map(x, y, 1);
+	}
+
+	static TMap map(int x, int y, int startFrame) {
 		TMapData d = new TMapData();
 		d.width = 4;
 		d.depth = 3;
 		d.startCircle = 2;
-		d.startFrame = 1;
+		d.startFrame = startFrame;
 		d.data = new byte[][] {
 			{2, 0, 0, 1},	// inner edge walled at frame 0; a wall between frames 3 and 0
 			{2, 1, 0, 0},	// a wall between rings 0 and 1 at frame 0; a wall between frames 1 and 2
@@ -56,5 +60,17 @@ public class TMapTest {
 		assertEquals(3, map.getPosY());
 		assertFalse(map.moveUp());
 		assertFalse(map.moveDown());
+	}
+
+	@Test
+	public void aCursorOnTheFirstFrameIsDrawnInThatFrame() {
+		TMap map = map(0, 0, 0);	// frame 0 is the quarter from the top round to the right
+		map.setScreen(176, 208, 10, 10, 10, 10);
+		map.setView(85, 85, 12);
+		map.prepare();
+		map.draw();
+		int centerY = ((Integer) Phone.get(map, "screenCenterY")).intValue();
+		assertTrue(map.getScreenPosX() > 88);
+		assertTrue(map.getScreenPosY() < centerY);
 	}
 }
