@@ -177,6 +177,8 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 	    
 	private void upCommandHandler() {
     	if (map.moveUp()) {
+    		if (map.getSolved())	// the clock stops at the solve
+    			solutionTime += (int) (System.currentTimeMillis()-solutionStartTime) / 1000;
 			updateDirectionImage(upImage);
     		drawCommandHandler(); 
     	}
@@ -560,7 +562,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 	}
 	
 	private String getSolutionTime() {
-		int i = solutionTime + ((int) (System.currentTimeMillis()-solutionStartTime) / 1000);
+		int i = solutionTime + (map.getSolved() ? 0 : (int) (System.currentTimeMillis()-solutionStartTime) / 1000);
 		int h = i / 3600;
 		int m = (i % 3600) / 60;
 		int s = (i % 3600) % 60;
@@ -1031,7 +1033,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 	    config.setRecord(
 	    		index,
 	    		solutionTime 
-	    		+ (int)(System.currentTimeMillis()-solutionStartTime) / 1000);
+	    		+ (map.getSolved() ? 0 : (int)(System.currentTimeMillis()-solutionStartTime) / 1000));
 	    index+= addDiv;
 	    config.setRecord(
 	    		index,

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class TMazeMidletTest {
 	}
 
 	@Test
-	public void walkingOutPastTheLastRingSolvesTheMaze() {
+	public void walkingOutPastTheLastRingSolvesTheMaze() throws Exception {
 		Phone p = Phone.start();
 		TMap map = p.map();
 		map.setPosX(3);
@@ -93,6 +94,18 @@ public class TMazeMidletTest {
 			text |= screen[65 * 176 + x] == 0xff0000;	// "Solution time:"
 		}
 		assertTrue(text);
+		String time = solutionTime(p);
+		Thread.sleep(1100);
+		assertEquals("the clock stops at the solve", time, solutionTime(p));
+		p.menu("Exit");
+		assertEquals(Integer.valueOf(time.substring(21)), p.restart().get("solutionTime"));	// and so does the saved time
+	}
+
+	static String solutionTime(Phone p) {
+		p.menu("Maze details");
+		String time = MenuTest.text((Form) p.current(), 8);
+		p.command("Ok");
+		return time;
 	}
 
 	static void assertPos(TMap map, int x, int y) {
