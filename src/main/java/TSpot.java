@@ -36,13 +36,13 @@ public class TSpot {
                 int m=0;
                 if (c!=0) {
                     if ((d&0xff)<(c&0xff))
-                        m|=c&0xff;
+                        m|=0xff;
                     if((d&0xff00)<(c&0xff00))
-                        m|=c&0xff00;
+                        m|=0xff00;
                     if ((d&0xff0000)<(c&0xff0000))
-                        m|=c&0xff0000;
+                        m|=0xff0000;
                     if (m!=0)
-                        dst[i]=m;
+                        dst[i]=(d&~m)|(c&m);
                 }
                 ++i;
                 ++pp;

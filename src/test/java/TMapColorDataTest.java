@@ -46,6 +46,19 @@ public class TMapColorDataTest {
 	}
 
 	@Test
+	public void aSpotKeepsTheBrighterOfEachChannel() {
+		TSpot spot = new TSpot(5, 0x20c040);
+		int[] dst = new int[8 * 8];
+		dst[3 * 8 + 4] = 0xff80403f;	// within the spot: brighter red and alpha, darker green, equal blue
+		dst[3 * 8 + 3] = 0x40f080;	// brighter in every channel
+		spot.draw(dst, 8, 2 * 8 + 4);
+		int c = Phone.spotColor(0x20c040);
+		assertEquals(0xff80003f | c & 0xff00, dst[3 * 8 + 4]);
+		assertEquals(0x40f080, dst[3 * 8 + 3]);
+		assertEquals(c, dst[3 * 8 + 5]);
+	}
+
+	@Test
 	public void loadTakesTheColourCountsFromTheStream() throws Exception {
 		TMapColorData scheme = new TMapColorData();
 		scheme.load(new DataInputStream(new ByteArrayInputStream(new byte[] {3, 2})));
