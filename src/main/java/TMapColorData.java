@@ -57,7 +57,22 @@ public class TMapColorData
 	}
 	public void load(DataInputStream is) throws IOException
 	{
-		wallColorsSize = is.read();
-		cursorColorsSize = is.read();
+		wallColorsSize = is.readUnsignedByte();
+		cursorColorsSize = is.readUnsignedByte();
+		// each colour as in a map file: the spot size in the top byte
+		wallSizes = new int[wallColorsSize];
+		wallColors = new int[wallColorsSize];
+		for(int i = 0; i < wallColorsSize; i++ ) {
+			int color = is.readInt();
+			wallSizes[i] = color >>> 24;
+			wallColors[i] = color & 0xffffff;
+		}
+		cursorSizes = new int[cursorColorsSize];
+		cursorColors = new int[cursorColorsSize];
+		for(int i = 0; i < cursorColorsSize; i++ ) {
+			int color = is.readInt();
+			cursorSizes[i] = color >>> 24;
+			cursorColors[i] = color & 0xffffff;
+		}
 	}
 }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,10 +62,30 @@ public class TMapColorDataTest {
 	}
 
 	@Test
-	public void loadTakesTheColourCountsFromTheStream() throws Exception {
+	public void loadTakesEveryColourWithItsSpotSizeAndFailsOnAShortFile() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(12);
+		out.write(5);
+		for (int i = 0; i < 12; i++) {
+			out.writeInt(0x0b000000 | i * 0x10);	// as in a map file: the spot size in the top byte
+		}
+		for (int i = 0; i < 5; i++) {
+			out.writeInt(0x07000000 | 0x800000 + i);
+		}
 		TMapColorData scheme = new TMapColorData();
-		scheme.load(new DataInputStream(new ByteArrayInputStream(new byte[] {3, 2})));
-		assertEquals(3, scheme.getWallSpots().length);
-		assertEquals(2, scheme.getCursorSpots().length);
+		scheme.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		TSpot[] walls = scheme.getWallSpots();
+		assertEquals(12, walls.length);
+		assertSpot(walls[11], 11, 0xb0);
+		TSpot[] cursor = scheme.getCursorSpots();
+		assertEquals(5, cursor.length);
+		assertSpot(cursor[4], 7, 0x800004);
+
+		try {
+			new TMapColorData().load(new DataInputStream(new ByteArrayInputStream(new byte[0])));
+			fail("a file that ends early loads");
+		} catch (EOFException e) {
+		}
 	}
 }
