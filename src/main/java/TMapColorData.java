@@ -59,20 +59,20 @@ public class TMapColorData
 	{
 		wallColorsSize = is.readUnsignedByte();
 		cursorColorsSize = is.readUnsignedByte();
-		// each colour as in a map file: the spot size in the top byte
 		wallSizes = new int[wallColorsSize];
 		wallColors = new int[wallColorsSize];
-		for(int i = 0; i < wallColorsSize; i++ ) {
-			int color = is.readInt();
-			wallSizes[i] = color >>> 24;
-			wallColors[i] = color & 0xffffff;
-		}
+		readColors(is, wallSizes, wallColors);
 		cursorSizes = new int[cursorColorsSize];
 		cursorColors = new int[cursorColorsSize];
-		for(int i = 0; i < cursorColorsSize; i++ ) {
+		readColors(is, cursorSizes, cursorColors);
+	}
+	// each colour as in a map file: the spot size in the top byte
+	private void readColors(DataInputStream is, int[] sizes, int[] colors) throws IOException
+	{
+		for(int i = 0; i < colors.length; i++ ) {
 			int color = is.readInt();
-			cursorSizes[i] = color >>> 24;
-			cursorColors[i] = color & 0xffffff;
+			sizes[i] = color >>> 24;
+			colors[i] = color & 0xffffff;
 		}
 	}
 }
