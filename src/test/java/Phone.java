@@ -127,12 +127,17 @@ public class Phone {
 		if (ended()) {
 			return;
 		}
-		final boolean[] done = new boolean[1];
-		display().callSerially(new Runnable() { public void run() { done[0] = true; }});
-		waitFor("the event queue", new Check() { public boolean ok() { return done[0]; }});
+		events();
 		waitFor("the game thread", new Check() { public boolean ok() {
 			return ((Vector) get("commands")).isEmpty()
 					&& ((Thread) get("gameThread")).getState() == Thread.State.TIMED_WAITING; }});
+		events();	// and the repaint that the game thread asked for
+	}
+
+	private void events() {
+		final boolean[] done = new boolean[1];
+		display().callSerially(new Runnable() { public void run() { done[0] = true; }});
+		waitFor("the event queue", new Check() { public boolean ok() { return done[0]; }});
 	}
 
 	/** Whether the host has destroyed this game. */
