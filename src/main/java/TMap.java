@@ -65,10 +65,7 @@ public class TMap
 		if ((circleIndex >= 0) && (circleIndex < mapDepth)) {
 			cell = mapData[circleIndex][frameIndex];
 		}
-		if ((cell & mask) != 0)
-			return true;
-		else
-			return false;
+		return (cell & mask) != 0;
 	}
 	
 	private TSpot[] checkSpots(TSpot[] src) {
@@ -364,7 +361,7 @@ public class TMap
 	// packs the track way into bits, one bit per map cell
 	public byte [] getTrackWay() {
 		byte[] result = new byte[((mapWidth * mapDepth) >> 3) + 1];
-		int byteIndex = 0, bitIndex = 0, outByte = 0, inByte = 0;
+		int byteIndex = 0, bitIndex = 0, outByte = 0;
 		
 		for(int circleIndex = 0; circleIndex < mapDepth; circleIndex++) {
 			for(int frameIndex = 0; frameIndex < mapWidth; frameIndex++) {
@@ -373,8 +370,7 @@ public class TMap
 					bitIndex = 0;
 					outByte = 0;
 				}
-				inByte = mapData[circleIndex][frameIndex];
-				if((inByte & TRACK_WAY) != 0)
+				if((mapData[circleIndex][frameIndex] & TRACK_WAY) != 0)
 				   outByte = outByte | ( 1 << bitIndex); 
 				bitIndex++;
 			}
@@ -385,10 +381,7 @@ public class TMap
 	}
 	
 	public boolean moveDown() {
-		boolean inByte;
-	
-		inByte = checkMap(startCircle, startFrame, HORIZONTAL_WALL + END_OF_MAP);
-		if(inByte == true)
+		if(checkMap(startCircle, startFrame, HORIZONTAL_WALL + END_OF_MAP))
 			return false;
 		
 		curCircleIndex--;
@@ -397,10 +390,7 @@ public class TMap
 	}
 	
 	public boolean moveLeft() {
-		boolean inByte;
-		
-		inByte = checkMap(startCircle, startFrame, VERTICAL_WALL);
-		if(inByte == true)
+		if(checkMap(startCircle, startFrame, VERTICAL_WALL))
 			return false;
 		
 		curFrameIndex++;
@@ -411,10 +401,7 @@ public class TMap
 	}
 
 	public boolean moveRight() {
-		boolean inByte;
-		
-		inByte = checkMap(startCircle, (startFrame - 1), VERTICAL_WALL);
-		if(inByte == true)
+		if(checkMap(startCircle, startFrame - 1, VERTICAL_WALL))
 			return false;
 		
 		curFrameIndex--;
@@ -425,23 +412,17 @@ public class TMap
 	}
 	
 	public boolean moveUp() {
-		boolean inByte;
-	
-		inByte = checkMap(startCircle + 1, startFrame, HORIZONTAL_WALL);
-		if(inByte == true)
+		if(checkMap(startCircle + 1, startFrame, HORIZONTAL_WALL))
 			return false;
 
 		// no move when both this and the next circle lie beyond the map
-		inByte = checkMap(startCircle + 1, startFrame, END_OF_MAP);
-		if(inByte == true) {
-			inByte = checkMap(startCircle, startFrame, END_OF_MAP);
-			if(inByte == true)
+		if(checkMap(startCircle + 1, startFrame, END_OF_MAP)) {
+			if(checkMap(startCircle, startFrame, END_OF_MAP))
 				return false;
 		}
 		
 		curCircleIndex++;
-		inByte = checkMap(startCircle, startFrame, END_OF_MAP);
-		if(inByte == true)
+		if(checkMap(startCircle, startFrame, END_OF_MAP))
 			solved = true;
 		
 		trackWay();
@@ -577,7 +558,7 @@ public class TMap
 	}
 
 	public void setTrackWay(byte[] trackWay) {
-		int mapByte = 0, wayByte = 0, byteIndex = 0, bitIndex = 0, wayMask = 0;
+		int wayByte = 0, byteIndex = 0, bitIndex = 0;
 		if (trackWay == null)
 			return;
 		for (int circleIndex = 0; circleIndex < mapDepth; circleIndex++) {
@@ -588,12 +569,8 @@ public class TMap
 					wayByte = trackWay[byteIndex++]; 
 					bitIndex = 8; 
 				}
-				wayMask = wayByte & 1;
-				if(wayMask != 0) {
-					mapByte = mapData[circleIndex][frameIndex];
-					mapByte = mapByte | TRACK_WAY;
-					mapData[circleIndex][frameIndex] = (byte) mapByte;
-				}
+				if((wayByte & 1) != 0)
+					mapData[circleIndex][frameIndex] |= TRACK_WAY;
 				bitIndex--;
 				wayByte = wayByte >> 1;
 			}
@@ -615,11 +592,8 @@ public class TMap
 	}
 	
 	private void trackWay() {
-		int inByte;
 		if ((curCircleIndex < 0) || (curCircleIndex >= mapDepth) || (curFrameIndex < 0) || (curFrameIndex >= mapWidth))
 			return;
-		inByte = mapData[curCircleIndex][curFrameIndex];
-		inByte = inByte | TRACK_WAY;
-		mapData[curCircleIndex][curFrameIndex] = (byte) inByte;
+		mapData[curCircleIndex][curFrameIndex] |= TRACK_WAY;
 	}
 }
