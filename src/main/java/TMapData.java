@@ -142,7 +142,7 @@ public class TMapData {
                         bc=8;
                     }
                     if ((buf&1)!=0)
-                        data[y][x]|=8;
+                        data[y][x]|=TMap.RIGHT_WAY;
                     --bc;
                     buf>>=1;
                 }
@@ -211,7 +211,7 @@ public class TMapData {
                         fs.write(buf);
                         bc=buf=0;
                     }
-                    if ((data[y][x]&8)!=0)
+                    if ((data[y][x]&TMap.RIGHT_WAY)!=0)
                         buf|=1<<bc;
                     ++bc;
                 }

@@ -426,7 +426,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 		optionsForm.append(rotateEnChoice);
 
 	    // map flag 1: "show right way" is allowed
-	    if ((mapData.flags & 1) != 0) {
+	    if ((mapData.flags & TMapData.RIGHT_WAY_EN) != 0) {
 			rightWayEnChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE); 
 			rightWayEnChoice.append("Show Right Way", null);
 			rightWayEnChoice.setSelectedIndex(0, rightWayEn);
@@ -434,7 +434,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 	    }
 
 	    // map flag 2: "track my way" is allowed
-	    if ((mapData.flags & 2) != 0) {
+	    if ((mapData.flags & TMapData.TRACK_WAY_EN) != 0) {
 	    	trackWayEnChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE); 
 	    	trackWayEnChoice.append("Track My Way", null);
 	    	trackWayEnChoice.setSelectedIndex(0, trackWayEn);
@@ -631,7 +631,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
         		}
         		break;
         	case TCanvas.KEY_NUM5:
-        		if ((mapData.flags & 2) != 0) {
+        		if ((mapData.flags & TMapData.TRACK_WAY_EN) != 0) {
         			trackWayEn = !trackWayEn;
         			sendCommand(COMMAND_WAY_MODE);
         			sendCommand(COMMAND_REFRESH_MAP);
@@ -842,10 +842,10 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 		} if (d == optionsForm){
 			if (c == okCommand) {
 				screenRotateEn = rotateEnChoice.isSelected(0);				
-				if ((mapData.flags & 1) != 0) {
+				if ((mapData.flags & TMapData.RIGHT_WAY_EN) != 0) {
 					rightWayEn = rightWayEnChoice.isSelected(0);				
 				}
-				if ((mapData.flags & 2) != 0) {
+				if ((mapData.flags & TMapData.TRACK_WAY_EN) != 0) {
 					trackWayEn = trackWayEnChoice.isSelected(0);				
 				}
 				animationEn = animationEnChoice.isSelected(0);
