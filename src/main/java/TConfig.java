@@ -99,7 +99,7 @@ public class TConfig{
 
 	public void setRecord(int id, String str) {
 		try {
-			if (str == null) str = new String("\u0000");
+			if (str == null) str = "\u0000";
 			int len = str.length();
 			byte[] data = new byte[len << 1];
 			for (int i = 0; i < len; i++) {
@@ -135,7 +135,7 @@ public class TConfig{
 			if (data == null || data.length < 1) {
 				return b;
 			} else {
-				return data[0] == 1 ? true : false;
+				return data[0] == 1;
 			}
 		} catch (RecordStoreException rse) {
 			return b;

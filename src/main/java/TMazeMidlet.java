@@ -128,7 +128,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 
 	public final void notifyDestroyed2() {
 		if (!MobileRated.mr_notifyDestroyed()) {
-			((MIDlet)this).notifyDestroyed();
+			notifyDestroyed();
 		}
 	}
 
