@@ -36,7 +36,7 @@ public class TMapColorData
 			cursorSpots[i] = new TSpot(cursorSizes[i],cursorColors[i]);
 		return cursorSpots;
 	}
-	public int getCursorsColorsSize()
+	public int getCursorColorsSize()
 	{
 		return cursorColorsSize;
 	}

@@ -69,7 +69,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 	private Thread gameThread;
 	private Vector commands;
 	private int appState;
-	private int appStateP;
+	private int paintedAppState;
 	private long directionImageStartTime;
 
 	private Vector mazeFileList;
@@ -142,7 +142,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 	
     private void waitForAppState(int state) {
     	appState = state;
-		while (appStateP != appState) {
+		while (paintedAppState != appState) {
     		canvas.repaint();
 	    	delay(100);
 	    }
@@ -714,7 +714,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
             break;
 		default :
 		}   
-		appStateP = appState;
+		paintedAppState = appState;
     }
     
 	public void pauseApp() {
@@ -969,7 +969,7 @@ public class TMazeMidlet extends MIDlet implements CommandListener, Runnable {
 
 	public void old_con() {
 		appState = APP_STARTING;
-		appStateP = APP_STARTING;
+		paintedAppState = APP_STARTING;
 		animationEn = true;
 		commands 					= new Vector();
 		display = Display.getDisplay(this);
